@@ -14,10 +14,12 @@ class MainActivity
         setContentView(R.layout.activity_main)
 
         // Hosts the top-level settings screen; the services screen later replaces it on the back
-        // stack.
-        fragmentManager.beginTransaction()
-                .add(R.id.layout_root, MainPreferencesFragment())
-                .commit()
+        // stack. After recreation the fragment manager restores the screens itself.
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.layout_root, MainPreferencesFragment())
+                    .commit()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

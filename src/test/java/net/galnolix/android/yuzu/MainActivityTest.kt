@@ -4,6 +4,7 @@ import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.PreferenceFragment
 import android.support.v7.app.ActionBar
+import android.view.ViewGroup
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,11 +31,16 @@ class MainActivityTest {
     fun launcherShowsMainScreen() {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
 
         activity.assertScreen(R.string.app_name, false)
         val services = activity.screen().findPreference(context.getString(R.string.pref_key_services))
         assertEquals(context.getString(R.string.pref_title_services), services.title)
+
+        // A rotation restores the screen; it must not add a second one over it.
+        val recreated = controller.recreate().get()
+        assertEquals(1, recreated.findViewById<ViewGroup>(R.id.layout_root).childCount)
     }
 
     @Test
