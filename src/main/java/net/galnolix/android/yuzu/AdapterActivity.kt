@@ -12,7 +12,7 @@ class AdapterActivity
     : AppCompatActivity() {
 
     companion object {
-        private var EXPANDED_URL = "expanded_url"
+        private const val EXPANDED_URL = "expanded_url"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
